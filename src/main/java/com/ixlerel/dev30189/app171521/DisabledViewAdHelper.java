@@ -1,0 +1,31 @@
+package com.ixlerel.dev30189.app171521;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+
+/**
+ * View ad helper that is never enabled: type 0, and initializing or adding to a container always
+ * returns false.
+ */
+public final class DisabledViewAdHelper extends ViewAdHelperBase {
+    @Override
+    protected final int getAdType() {
+        return 0;
+    }
+
+    @Override
+    protected final boolean isEnabled() {
+        return false;
+    }
+
+    @Override
+    protected final boolean initializeAdView(Activity activity, View view) {
+        return false;
+    }
+
+    @Override
+    public final boolean addAdToContainer(Activity activity, ViewGroup viewGroup, int i) {
+        return false;
+    }
+}
