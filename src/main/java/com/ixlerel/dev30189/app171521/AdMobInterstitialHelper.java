@@ -160,7 +160,7 @@ public final class AdMobInterstitialHelper extends
         if (!(this.interstitialAd != null && this.interstitialAd.isLoaded())) {
             return false;
         }
-        broadcastManager = android.support.v4.content.c.a(activity);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(activity);
         // The receiver is registered and awaitingPause set before the pause request is sent, so
         // the reply can be received.
         interstitialContext = activity;

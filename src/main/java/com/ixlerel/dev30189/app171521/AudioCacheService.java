@@ -247,11 +247,11 @@ public class AudioCacheService extends Service implements CacheStatusListener {
           // Check if the error message has been forwarded here
           final String message = intent.getStringExtra("com.ixlerel.dev30189.app171521.extra.ERROR_MESSAGE");
           if (message != null && message.length() > 0) {
-            // The message is sent in the FILE extra
             final Intent errorIntent = new Intent();
             errorIntent.setAction("com.ixlerel.dev30189.app171521.AudioCache.broadcast.ERROR");
             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-            errorIntent.putExtra("com.ixlerel.dev30189.app171521.extra.FILE", message);
+            errorIntent.putExtra("com.ixlerel.dev30189.app171521.extra.ERROR_MESSAGE", message);
+            errorIntent.putExtra("com.ixlerel.dev30189.app171521.extra.FILE", uri);
             localBroadcastManager.sendBroadcast(errorIntent);
           } else {
             broadcastError();

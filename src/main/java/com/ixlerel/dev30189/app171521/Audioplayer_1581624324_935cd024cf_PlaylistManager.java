@@ -105,7 +105,7 @@ public class Audioplayer_1581624324_935cd024cf_PlaylistManager extends IntentSer
 		        		
 		        		// The audio service is told before onHandleIntent sends the loaded
 		        		// broadcast.
-		        		AudioService.onPlaylistLoaded(playlist);
+		        		AudioService.playlistLoaded(playlist);
 	            	}
 				}
 			} catch (FileNotFoundException e) {
@@ -331,7 +331,7 @@ public class Audioplayer_1581624324_935cd024cf_PlaylistManager extends IntentSer
 		            			expander.link = currentPlaylist.link;
 		            			expander.description = currentPlaylist.description;
 		            			expander.image = currentPlaylist.image;
-		                    	playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+		                    	playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 	                        }
 	                    }
                     }
@@ -346,7 +346,7 @@ public class Audioplayer_1581624324_935cd024cf_PlaylistManager extends IntentSer
                     	saveStatus(STATUS, status);
  
                         // notify the audio service
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        AudioService.playlistExpanded(currentPlaylist);
 
                     	// send broadcast
                         if (playlist != null) {

@@ -3,7 +3,7 @@ package com.ixlerel.dev30189.app171521;
 /**
  * Load callback that carries the activity and the item it was started for.
  */
-final class Audioplayer_1584651910_24c7cb72e3$16 implements LoadTask.LoadCallback {
+final class Audioplayer_1584651910_24c7cb72e3$16 implements AudioItemLoader.LoadCallback {
 
     final Audioplayer_1584651910_24c7cb72e3 activity;
     final AudioItem item;

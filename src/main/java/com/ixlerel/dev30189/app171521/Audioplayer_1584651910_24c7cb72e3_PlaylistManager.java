@@ -69,7 +69,7 @@ public class Audioplayer_1584651910_24c7cb72e3_PlaylistManager extends IntentSer
             if(!this.loader.isCancelled() && !this.loader.hasFailed())
             {
                // a maximum age of zero or less accepts a saved playlist of any age
-               long age = now - this.loader.savedAtMillis;
+               long age = now - this.loader.timestamp;
                // A negative age means the save time is later than now; it is treated as stale. For
                // example, with a max age of 1000 and a save 1500 ms ago, the age is 1500 > 1000,
                // so the playlist is STALE and null is returned.
@@ -79,7 +79,7 @@ public class Audioplayer_1584651910_24c7cb72e3_PlaylistManager extends IntentSer
                   return playlist;
                }
 
-               playlist = this.loader.toPlaylist(this);
+               playlist = this.loader.getPlaylist(this);
                this.setStatus(PlaylistStatus.FRESH);
                // AudioService is told before onHandleIntent stores the playlist and broadcasts
                // PLAYLIST_LOADED.
@@ -257,10 +257,10 @@ public class Audioplayer_1584651910_24c7cb72e3_PlaylistManager extends IntentSer
    {
       // A save in progress, with status SAVING, is not marked cancelled here; only loads and other
       // loader work are.
-      if(this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isLoading() || this.loader.isSaving()))
+      if(this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isPending() || this.loader.isRunning()))
          this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
-      if(this.expander != null && (this.expander.isPending() || this.expander.isExpanding()))
+      if(this.expander != null && (this.expander.isPending() || this.expander.isRunning()))
          this.expander.cancel();
 
       super.onDestroy();
@@ -370,7 +370,7 @@ public class Audioplayer_1584651910_24c7cb72e3_PlaylistManager extends IntentSer
                         String[] trackTypes = resources.getStringArray(trackTypesResId);
                         Playlist.PlaylistExpander newExpander = this.expander;
                         newExpander.author = current.author;
-                        newExpander.artwork = current.artwork;
+                        newExpander.image = current.image;
                         newExpander.description = current.description;
                         newExpander.copyright = current.copyright;
                         expanded = newExpander.expand(files, titles, descriptions, trackTypes).build();

@@ -88,7 +88,7 @@ public class Audioplayer_1584652193_c7825a85e7_PlaylistManager extends IntentSer
 				// toward the age.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (loader.isCancelled() || loader.isFailed())
+				if (loader.isCancelled() || loader.hasFailed())
 				{
 					return null;
 				}
@@ -102,7 +102,7 @@ public class Audioplayer_1584652193_c7825a85e7_PlaylistManager extends IntentSer
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				p = loader.createPlaylist(this);
+				p = loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.playlistLoaded(p);
 			}
@@ -412,7 +412,7 @@ public class Audioplayer_1584652193_c7825a85e7_PlaylistManager extends IntentSer
 						Resources resources = getResources();
 						if (resources != null)
 						{
-							expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
+							expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
 							if (expander != null)
 							{
 								String[] files = resources.getStringArray(filesId);
@@ -420,14 +420,14 @@ public class Audioplayer_1584652193_c7825a85e7_PlaylistManager extends IntentSer
 								String[] descriptions = resources.getStringArray(descriptionsId);
 								String[] trackTypes = resources.getStringArray(trackTypesId);
 								expander.description = oldPlaylist.description;
-								expander.coverImage = oldPlaylist.coverImage;
+								expander.image = oldPlaylist.image;
 								expander.author = oldPlaylist.author;
 								expander.language  = oldPlaylist.language;
 								playlist = expander.expand(
 										files,
 										titles,
 										descriptions,
-										trackTypes).getPlaylist();
+										trackTypes).build();
 							}
 						}
 					}
