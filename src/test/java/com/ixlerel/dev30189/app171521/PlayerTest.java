@@ -23,6 +23,9 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.DecodeFormat;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,6 +44,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -93,6 +97,14 @@ public class PlayerTest {
         shadowOf(sections).performItemClick(2);
         assertEquals("Unable to open the store link", ShadowToast.getTextOfLatestToast());
         assertEquals("", MarketLinks.getAppId("developer?name=Someone"));
+    }
+
+    @Test
+    public void glideStartsWithTheManifestsGlideConfiguration() throws Exception {
+        Method decodeFormat = Glide.class.getDeclaredMethod("getDecodeFormat");
+        decodeFormat.setAccessible(true);
+        // Glide's own default is PREFER_RGB_565
+        assertEquals(DecodeFormat.PREFER_ARGB_8888, decodeFormat.invoke(Glide.get(app)));
     }
 
     @Test
