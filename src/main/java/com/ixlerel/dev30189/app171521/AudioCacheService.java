@@ -33,6 +33,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
   private String loadingFilename;
   private long lastChangeTime;
   private long lastSaveTime;
+  private long saveStartTime;
   private Set<String> pendingUrls;
   private int foregroundCount;
   LocalBroadcastManager localBroadcastManager;
@@ -368,9 +369,9 @@ public class AudioCacheService extends Service implements CacheStatusListener {
         // Only the save this service started is acted on. Clearing savingFilename allows the same
         // name to be saved again, and a load queued behind the save starts now.
         if (filename != null && filename.equals(savingFilename)) {
-          // Puts lastSaveTime at or after the last status change, so isChangedSinceSave stays
-          // false until the next change.
-          lastSaveTime = System.currentTimeMillis();
+          // Puts lastSaveTime at the time the save started, so a change made while saving still
+          // counts as unsaved.
+          lastSaveTime = saveStartTime;
           broadcastSaved(filename);
           savingFilename = "";
           // Check for finish saving/loading queued
@@ -503,6 +504,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
     putInstance(filename, cacheMap);
     intent.putExtra("com.ixlerel.dev30189.app171521.extra.FILENAME", filename);
     savingFilename = filename;
+    saveStartTime = System.currentTimeMillis();
     ContextCompat.startForegroundService(this, intent);
   }
 
@@ -965,18 +967,14 @@ public class AudioCacheService extends Service implements CacheStatusListener {
   }
 
   /**
-   * An already pending uri returns true without taking another foreground slot. Every other call
-   * raises foregroundCount before any check, including calls that return early or fail.
+   * An already pending uri returns true without taking another foreground slot. Only a download
+   * that is started raises foregroundCount; calls that return early or fail leave it alone.
    */
   public boolean startDownload(String uri, boolean overwrite, boolean autoplay, PendingIntent
       playIntent) {
     if (isPending(uri)) {
       return true;
     }
-    Notification n = getNotificationBuilder()
-        .setContentText("")
-        .build();
-    showForeground(n);
     if (currentCache != null
         && uri != null && uri.length() > 0) {
       // An existing file is reused unless overwrite is set. The item goes back to READY and
@@ -1015,6 +1013,10 @@ public class AudioCacheService extends Service implements CacheStatusListener {
         // An HTML response, such as an error page, is not accepted as audio.
         mimeTypes.add("text/html");
         service.putStringArrayListExtra("com.ixlerel.dev30189.app171521.extra.UNACCEPTABLE_MIME_TYPES", mimeTypes);
+        Notification n = getNotificationBuilder()
+            .setContentText("")
+            .build();
+        showForeground(n);
         startService(service);
         // Marked after the service request. A DOWNLOADING broadcast also calls markPending, and
         // the set ignores duplicates.
@@ -1050,7 +1052,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 
   /**
    * Both are wall-clock times. With lastChangeTime 1000 and lastSaveTime 900 this is true until a
-   * SAVED broadcast moves lastSaveTime past 1000.
+   * save started after 1000 reports SAVED.
    */
   private boolean isChangedSinceSave() {
     return lastChangeTime > lastSaveTime;

@@ -316,6 +316,7 @@ public class Audioplayer_1581624324_935cd024cf_PlaylistManager extends IntentSer
                 		status = PlaylistStatus.CANCELLED_EXPANDING;
                     	saveStatus(STATUS, status);
                     	broadcastError(null, currentPlaylist.id);
+                    	return;
                     }
                     else if (currentPlaylist != null) {
 	                    Resources resources = getResources();

@@ -355,6 +355,7 @@ public class Audioplayer_1584651910_24c7cb72e3_PlaylistManager extends IntentSer
                {
                   this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   this.broadcastError((String)null, current.id);
+                  return;
                }
                else if(current != null)
                {

@@ -19,8 +19,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager
     // weak reference to avoid possible memory leak
     protected WeakReference<RecyclerView> recyclerViewRef = new WeakReference<>(null);
     /**
-     * Tracks the last value passed to setSpanCount. It is the requested count that
-     * computeSpanCount starts from.
+     * Tracks the last value a caller passed to setSpanCount. It is the requested count that
+     * computeSpanCount starts from; computed counts go to super.setSpanCount and leave it alone.
      */
     protected int spanCount;
 
@@ -59,7 +59,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
                 rv.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
 
-            ((GridLayoutManager) recyclerView.getLayoutManager()).setSpanCount(computeSpanCount(spanCount));
+            ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(spanCount));
         }
     }
 
@@ -142,7 +142,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
         super.onAttachedToWindow(view);
         // Must be set before computeSpanCount, which reads this reference.
         recyclerViewRef = new WeakReference<>(view);
-        setSpanCount( computeSpanCount(spanCount) );
+        super.setSpanCount( computeSpanCount(spanCount) );
     }
 
     @Override

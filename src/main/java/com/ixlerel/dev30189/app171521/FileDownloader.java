@@ -53,13 +53,13 @@ public class FileDownloader extends IntentService {
     android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     /**
-     * Volatile because these fields are written on the worker thread and read in onStartCommand on
-     * the main thread.
+     * Volatile because these fields are shared by the worker thread and onStartCommand on the
+     * main thread.
      */
     private volatile String sourceUri;
     private volatile long timestamp;
     private volatile boolean cancelled;
-    DownloadListener listener;
+    volatile DownloadListener listener;
 
     public FileDownloader() {
         super("FileDownloader");
@@ -74,8 +74,8 @@ public class FileDownloader extends IntentService {
 
     @Override
     public void onDestroy() {
-        // Raising both flags makes a running download stop reporting progress and report as
-        // cancelled.
+        // Raising both flags makes a running download stop reporting progress and end without
+        // DOWNLOADED.
         cancelled = true;
 
         if (listener != null)
@@ -129,10 +129,9 @@ public class FileDownloader extends IntentService {
         if (sourceUri != null && toPath != null) {
             File file = downloadFile(sourceUri, toPath, acceptHeader, unacceptableMimeTypes, overwrite, intent);
 
-            // Checked before the file result, so a cancelled download sends only CANCELLED and
-            // never DOWNLOADED.
+            // Checked before the file result, so a cancelled download never sends DOWNLOADED;
+            // onStartCommand already sent CANCELLED.
             if (cancelled) {
-                sendCancelled(sourceUri, intent);
                 return;
             }
 
@@ -216,7 +215,7 @@ public class FileDownloader extends IntentService {
         private long totalBytes;
         private Intent intent;
 
-        boolean cancelled;
+        volatile boolean cancelled;
 
         DownloadListener(String fromUri, Intent intent) {
             this.fromUri = fromUri;
@@ -274,7 +273,7 @@ public class FileDownloader extends IntentService {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        if (sourceIntent != null)
+        if (sourceIntent != null && sourceIntent.getExtras() != null)
             intent.putExtras(sourceIntent.getExtras());
         intent.putExtra(EXTRA_FROM_URI, fromUri);
         intent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
@@ -297,7 +296,7 @@ public class FileDownloader extends IntentService {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_CANCELLED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        if (sourceIntent != null)
+        if (sourceIntent != null && sourceIntent.getExtras() != null)
             intent.putExtras(sourceIntent.getExtras());
         intent.putExtra(EXTRA_FROM_URI, fromUri);
         broadcastManager.sendBroadcast(intent);

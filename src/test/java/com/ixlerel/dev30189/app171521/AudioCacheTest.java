@@ -183,6 +183,10 @@ public class AudioCacheTest {
         assertEquals(new File(svc.getCacheDirectory(), "song.mp3"), file);
         assertArrayEquals(DATA, Files.readAllBytes(file.toPath()));
         assertEquals(url, got(AC + "DOWNLOADED").get(0).getStringExtra(E + "FROM_URI"));
+        assertNull(shadowOf(svc).getLastForegroundNotification());
+        assertTrue(svc.downloadFile(url)); // already cached: nothing to download, no notification
+        assertNull(shadowOf(app).getNextStartedService());
+        assertNull(shadowOf(svc).getLastForegroundNotification());
     }
 
     @Test
@@ -320,9 +324,11 @@ public class AudioCacheTest {
         shadowOf((Looper) worker.get(downloader)).idle(); // the download ends, then the queued CANCEL
         idle();
         assertEquals(CacheItem.Status.CANCELLED, svc.getItem(url).status);
-        assertFalse(got(FD + "CANCELLED").isEmpty());
+        assertEquals(1, got(FD + "CANCELLED").size());
         assertTrue(got(FD + "DOWNLOADED").isEmpty() && got(FD + "ERROR").isEmpty());
         assertFalse(new File(svc.getFilePath(url)).exists());
+        downloader.onStartCommand(new Intent(FileDownloader.ACTION_CANCEL), 0, 3); // no URI, no extras
+        assertEquals(2, got(FD + "CANCELLED").size());
     }
 
     @Test
@@ -332,5 +338,6 @@ public class AudioCacheTest {
         AudioCacheService svc = bind();
         assertFalse(svc.downloadFile(base + "a.mp3"));
         assertNull(shadowOf(app).getNextStartedService());
+        assertNull(shadowOf(svc).getLastForegroundNotification());
     }
 }

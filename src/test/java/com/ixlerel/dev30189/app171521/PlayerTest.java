@@ -20,6 +20,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -130,6 +131,14 @@ public class PlayerTest {
         shadowOf(getMainLooper()).idle();
         RecyclerView list = screen.findViewById(R.id.track_list);
         assertEquals(2, ((GridLayoutManager) list.getLayoutManager()).getSpanCount());
+        // twice the screen's width fits more columns, the same number each time it is attached
+        list.layout(0, 0, 2 * DeviceUtils.getScreenWidth(screen), list.getHeight());
+        ViewGroup parent = (ViewGroup) list.getParent();
+        for (int n = 0; n < 2; n++) {
+            parent.removeView(list);
+            parent.addView(list);
+            assertEquals(4, ((GridLayoutManager) list.getLayoutManager()).getSpanCount());
+        }
     }
 
     @Test
