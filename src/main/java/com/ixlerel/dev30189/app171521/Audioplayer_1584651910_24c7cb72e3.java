@@ -2,6 +2,7 @@ package com.ixlerel.dev30189.app171521;
 
 import android.app.Service;
 import android.content.Intent;
+import android.widget.Toast;
 
 /**
  * Player screen of the playlist Audioplayer_1584651910_24c7cb72e3: its info dialog shows the track's location.
@@ -17,21 +18,21 @@ public class Audioplayer_1584651910_24c7cb72e3 extends PlayerActivity {
     boolean trackInfoLoaded;
 
     /** A load ended: play the item, or show loadErrorMessage when there is no result. */
-    static void access$3300(Audioplayer_1584651910_24c7cb72e3 activity, AudioItem item, LoadResult result) {
+    static void playLoadedItem(Audioplayer_1584651910_24c7cb72e3 activity, AudioItem item, LoadResult result) {
         activity.playLoaded(item, result);
     }
 
     /** Builds the text of dialog 2 from the info fields. */
-    static void access$5100(Audioplayer_1584651910_24c7cb72e3 activity) {
+    static void buildTrackInfoText(Audioplayer_1584651910_24c7cb72e3 activity) {
         activity.buildInfoText(activity.trackTitle, activity.trackArtist, activity.trackAlbum,
                 activity.trackGenre, activity.trackComment, R.string.info_location, activity.trackLocation);
     }
 
-    static void access$5300(Audioplayer_1584651910_24c7cb72e3 activity) {
+    static void removeTrackInfoDialog(Audioplayer_1584651910_24c7cb72e3 activity) {
         activity.discardInfoDialog();
     }
 
-    static void access$5500(Audioplayer_1584651910_24c7cb72e3 activity) {
+    static void endTrackInfoRequest(Audioplayer_1584651910_24c7cb72e3 activity) {
         activity.endInfoRequest();
     }
 
@@ -73,26 +74,148 @@ public class Audioplayer_1584651910_24c7cb72e3 extends PlayerActivity {
 
     @Override
     AudioItemLoader.LoadCallback loadCallback(AudioItem item) {
-        return new Audioplayer_1584651910_24c7cb72e3$16(this, item);
+        return new PlayWhenLoaded(this, item);
     }
 
     @Override
     TrackInfoCallback trackInfoCallback(AudioItem item) {
-        return new Audioplayer_1584651910_24c7cb72e3$17(this, item);
+        return new ShowTrackInfo(this, item);
     }
 
     @Override
     Runnable streamInfo(AudioItem item) {
-        return new Audioplayer_1584651910_24c7cb72e3$18(this, item);
+        return new ShowStreamInfo(this, item);
     }
 
     @Override
     Runnable trackInfoFailed() {
-        return new Audioplayer_1584651910_24c7cb72e3$19(this);
+        return new ShowTrackInfoError(this);
     }
 
     @Override
     boolean isInfoShown() {
         return trackInfoLoaded;
+    }
+
+    /**
+     * Load callback that carries the activity and the item it was started for.
+     */
+    static final class PlayWhenLoaded implements AudioItemLoader.LoadCallback {
+
+        final Audioplayer_1584651910_24c7cb72e3 activity;
+        final AudioItem item;
+
+        PlayWhenLoaded(Audioplayer_1584651910_24c7cb72e3 act, AudioItem audioItem) {
+            activity = act;
+            item = audioItem;
+        }
+
+        @Override
+        public final void onResult(LoadResult result) {
+            Audioplayer_1584651910_24c7cb72e3.playLoadedItem(activity, item, result);
+        }
+
+        @Override
+        public final void onStatus(String result, int resultCode) {
+            // Only codes -3 and -1 store the message. All other codes are ignored.
+            if (resultCode == -3
+                    || resultCode == -1)
+            {
+                activity.loadErrorMessage = result;
+            }
+        }
+
+    }
+
+    static final class ShowTrackInfo implements TrackInfoCallback {
+
+        final Audioplayer_1584651910_24c7cb72e3 activity;
+        final AudioItem item;
+
+        ShowTrackInfo(Audioplayer_1584651910_24c7cb72e3 act, AudioItem audioItem) {
+            activity = act;
+            item = audioItem;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo trackInfo) {
+            // Dialog 3 is removed before the fields are filled and dialog 2 is shown.
+            activity.removeDialog(3);
+            Audioplayer_1584651910_24c7cb72e3.removeTrackInfoDialog(activity);
+            activity.trackTitle = item.title;
+
+            // Without track info, artist, album and genre are cleared rather than left from an earlier
+            // track.
+            if (trackInfo != null) {
+                activity.trackArtist = trackInfo.artist;
+                activity.trackAlbum = trackInfo.album;
+                activity.trackGenre = trackInfo.genre;
+            }
+            else {
+                activity.trackArtist = "";
+                activity.trackAlbum = "";
+                activity.trackGenre = "";
+            }
+            activity.trackComment = "";
+            activity.trackLocation = item.location;
+
+            Audioplayer_1584651910_24c7cb72e3.buildTrackInfoText(activity);
+            // The flag is set before endTrackInfoRequest runs and dialog 2 is shown.
+            activity.trackInfoLoaded = true;
+            Audioplayer_1584651910_24c7cb72e3.endTrackInfoRequest(activity);
+            activity.showDialog(2);
+        }
+
+    }
+
+    static final class ShowStreamInfo implements Runnable {
+
+        final Audioplayer_1584651910_24c7cb72e3 activity;
+        final AudioItem item;
+
+        /**
+         * Keeps the activity and item for use when run on a later call.
+         */
+        ShowStreamInfo(Audioplayer_1584651910_24c7cb72e3 act, AudioItem audioItem) {
+            activity = act;
+            item = audioItem;
+        }
+
+        @Override
+        public final void run() {
+            activity.removeDialog(3);
+            Audioplayer_1584651910_24c7cb72e3.removeTrackInfoDialog(activity);
+            // Unlike the callback version, endTrackInfoRequest runs here before any track fields are set.
+            Audioplayer_1584651910_24c7cb72e3.endTrackInfoRequest(activity);
+            activity.trackTitle = item.title;
+            // Only the title and location come from the item. All other metadata is left empty.
+            activity.trackArtist = "";
+            activity.trackAlbum = "";
+            activity.trackGenre = "";
+            activity.trackComment = "";
+            activity.trackLocation = item.location;
+
+            Audioplayer_1584651910_24c7cb72e3.buildTrackInfoText(activity);
+            activity.trackInfoLoaded = true;
+            activity.showDialog(2);
+        }
+
+    }
+
+    static final class ShowTrackInfoError implements Runnable {
+
+        final Audioplayer_1584651910_24c7cb72e3 activity;
+
+        ShowTrackInfoError(Audioplayer_1584651910_24c7cb72e3 act) {
+            activity = act;
+        }
+
+        @Override
+        public final void run() {
+            // The dialog is closed and a long toast is shown, and no track fields are changed.
+            activity.removeDialog(3);
+            Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
+
     }
 }

@@ -2,6 +2,7 @@ package com.ixlerel.dev30189.app171521;
 
 import android.app.Service;
 import android.content.Intent;
+import android.widget.Toast;
 
 /**
  * Player screen of the playlist Audioplayer_1584652193_c7825a85e7: its info dialog shows the track's description.
@@ -17,21 +18,21 @@ public class Audioplayer_1584652193_c7825a85e7 extends PlayerActivity {
     boolean infoDialogShown;
 
     /** A load ended: play the item, or show loadErrorMessage when there is no result. */
-    static void access$3300(Audioplayer_1584652193_c7825a85e7 activity, AudioItem item, LoadResult result) {
+    static void playLoadedItem(Audioplayer_1584652193_c7825a85e7 activity, AudioItem item, LoadResult result) {
         activity.playLoaded(item, result);
     }
 
     /** Builds the text of dialog 2 from the info fields. */
-    static void access$5100(Audioplayer_1584652193_c7825a85e7 activity) {
+    static void buildTrackInfoText(Audioplayer_1584652193_c7825a85e7 activity) {
         activity.buildInfoText(activity.infoTitle, activity.infoArtist, activity.infoAlbum,
                 activity.infoGenre, activity.infoComment, R.string.info_description, activity.infoDescription);
     }
 
-    static void access$5300(Audioplayer_1584652193_c7825a85e7 activity) {
+    static void removeTrackInfoDialog(Audioplayer_1584652193_c7825a85e7 activity) {
         activity.discardInfoDialog();
     }
 
-    static void access$5500(Audioplayer_1584652193_c7825a85e7 activity) {
+    static void endTrackInfoRequest(Audioplayer_1584652193_c7825a85e7 activity) {
         activity.endInfoRequest();
     }
 
@@ -73,26 +74,140 @@ public class Audioplayer_1584652193_c7825a85e7 extends PlayerActivity {
 
     @Override
     AudioItemLoader.LoadCallback loadCallback(AudioItem item) {
-        return new Audioplayer_1584652193_c7825a85e7$16(this, item);
+        return new PlayWhenLoaded(this, item);
     }
 
     @Override
     TrackInfoCallback trackInfoCallback(AudioItem item) {
-        return new Audioplayer_1584652193_c7825a85e7$17(this, item);
+        return new ShowTrackInfo(this, item);
     }
 
     @Override
     Runnable streamInfo(AudioItem item) {
-        return new Audioplayer_1584652193_c7825a85e7$18(this, item);
+        return new ShowStreamInfo(this, item);
     }
 
     @Override
     Runnable trackInfoFailed() {
-        return new Audioplayer_1584652193_c7825a85e7$19(this);
+        return new ShowTrackInfoError(this);
     }
 
     @Override
     boolean isInfoShown() {
         return infoDialogShown;
+    }
+
+    /**
+     * Receives load results for one item and hands them to the activity.
+     */
+    static final class PlayWhenLoaded implements AudioItemLoader.LoadCallback {
+        final Audioplayer_1584652193_c7825a85e7 activity;
+        final AudioItem item;
+
+        PlayWhenLoaded(Audioplayer_1584652193_c7825a85e7 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void onResult(LoadResult result) {
+            Audioplayer_1584652193_c7825a85e7.playLoadedItem(this.activity, this.item, result);
+        }
+
+        @Override
+        public final void onStatus(String message, int code) {
+            // Only codes -3 and -1 keep their message; all other status codes are ignored.
+            if ((code == -3) || (code == -1))
+                this.activity.loadErrorMessage = message;
+        }
+    }
+
+    static final class ShowTrackInfo implements TrackInfoCallback {
+        final Audioplayer_1584652193_c7825a85e7 activity;
+        final AudioItem item;
+
+        ShowTrackInfo(Audioplayer_1584652193_c7825a85e7 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        /**
+         * Fills the info fields for one item, then shows dialog 2.
+         */
+        @Override
+        public final void onTrackInfo(TrackInfo trackInfo) {
+            // Dialog 3 is removed first so it does not stay on screen under the info dialog.
+            this.activity.removeDialog(3);
+            Audioplayer_1584652193_c7825a85e7.removeTrackInfoDialog(this.activity);
+            this.activity.infoTitle = this.item.title;
+            // When there is no track info, artist, album and genre are cleared so stale values from an
+            // earlier item are not shown.
+            if (trackInfo != null) {
+                this.activity.infoArtist = trackInfo.artist;
+                this.activity.infoAlbum = trackInfo.album;
+                this.activity.infoGenre = trackInfo.genre;
+            } else {
+                this.activity.infoArtist = "";
+                this.activity.infoAlbum = "";
+                this.activity.infoGenre = "";
+            }
+            // The comment is always cleared, and title and description always come from the item.
+            this.activity.infoComment = "";
+            this.activity.infoDescription = this.item.description;
+            Audioplayer_1584652193_c7825a85e7.buildTrackInfoText(this.activity);
+            // The flag is set before showDialog(2) is called.
+            this.activity.infoDialogShown = true;
+            Audioplayer_1584652193_c7825a85e7.endTrackInfoRequest(this.activity);
+            this.activity.showDialog(2);
+        }
+    }
+
+    static final class ShowStreamInfo implements Runnable {
+        final Audioplayer_1584652193_c7825a85e7 activity;
+        final AudioItem item;
+
+        ShowStreamInfo(Audioplayer_1584652193_c7825a85e7 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        /**
+         * Fallback for when no track info is loaded: the info dialog shows only the item's title and
+         * description.
+         */
+        @Override
+        public final void run() {
+            this.activity.removeDialog(3);
+            Audioplayer_1584652193_c7825a85e7.removeTrackInfoDialog(this.activity);
+            Audioplayer_1584652193_c7825a85e7.endTrackInfoRequest(this.activity);
+            this.activity.infoTitle = this.item.title;
+            // Every other field is blanked so values from an earlier item do not show through.
+            this.activity.infoArtist = "";
+            this.activity.infoAlbum = "";
+            this.activity.infoGenre = "";
+            this.activity.infoComment = "";
+            this.activity.infoDescription = this.item.description;
+            Audioplayer_1584652193_c7825a85e7.buildTrackInfoText(this.activity);
+            this.activity.infoDialogShown = true;
+            this.activity.showDialog(2);
+        }
+    }
+
+    static final class ShowTrackInfoError implements Runnable {
+        final Audioplayer_1584652193_c7825a85e7 activity;
+
+        ShowTrackInfoError(Audioplayer_1584652193_c7825a85e7 activity) {
+            this.activity = activity;
+        }
+
+        /**
+         * Called when track info cannot be fetched: it dismisses dialog 3 and shows the error instead of
+         * the info dialog.
+         */
+        @Override
+        public final void run() {
+            this.activity.removeDialog(3);
+            Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
     }
 }
