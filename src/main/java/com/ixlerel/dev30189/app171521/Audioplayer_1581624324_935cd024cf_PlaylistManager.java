@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -68,7 +69,7 @@ public class Audioplayer_1581624324_935cd024cf_PlaylistManager extends IntentSer
 		intent.putExtra(EXTRA_FILENAME, filename);
 		// A max age of 0 switches off the staleness check in loadPlaylist, so this intent never
 		// rejects a file for its age.
-		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, Long.valueOf("0").longValue());
+		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		return intent;
 	}
 	
@@ -127,7 +128,7 @@ public class Audioplayer_1581624324_935cd024cf_PlaylistManager extends IntentSer
 	 */
 	static PlaylistStatus getStatus(ContextWrapper context) {
 	    PlaylistStatus result = PlaylistStatus.UNKNOWN;
-	    SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+	    SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 	    if (prefs != null) {
 	    	if (prefs.contains(STATUS)) {
 	    		result = PlaylistStatus.valueOf(prefs.getString(STATUS, PlaylistStatus.UNKNOWN.name()));
@@ -181,7 +182,7 @@ public class Audioplayer_1581624324_935cd024cf_PlaylistManager extends IntentSer
     }
     
     private void saveStatus(String key, PlaylistStatus status) {
-    	SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+    	SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor !=null) {
@@ -243,7 +244,7 @@ public class Audioplayer_1581624324_935cd024cf_PlaylistManager extends IntentSer
             	saveStatus(STATUS, status);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // defaults to one day
-                final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 // check filename
                 if (filename == null || "".equals(filename)) {
             		status = PlaylistStatus.ERROR_LOADING;

@@ -117,9 +117,10 @@ public class Audioplayer_1584651910_24c7cb72e3 extends PlayerActivity {
 
         @Override
         public final void onStatus(String result, int resultCode) {
-            // Only codes -3 and -1 store the message. All other codes are ignored.
-            if (resultCode == -3
-                    || resultCode == -1)
+            // Only codes STATUS_NOT_AUDIO and STATUS_NOT_FOUND store the message. All other codes
+            // are ignored.
+            if (resultCode == AudioItemLoader.STATUS_NOT_AUDIO
+                    || resultCode == AudioItemLoader.STATUS_NOT_FOUND)
             {
                 activity.loadErrorMessage = result;
             }
@@ -140,7 +141,7 @@ public class Audioplayer_1584651910_24c7cb72e3 extends PlayerActivity {
         @Override
         public final void onTrackInfo(TrackInfo trackInfo) {
             // Dialog 3 is removed before the fields are filled and dialog 2 is shown.
-            activity.removeDialog(3);
+            activity.removeDialog(DIALOG_READING_TRACK_INFO);
             Audioplayer_1584651910_24c7cb72e3.removeTrackInfoDialog(activity);
             activity.trackTitle = item.title;
 
@@ -163,7 +164,7 @@ public class Audioplayer_1584651910_24c7cb72e3 extends PlayerActivity {
             // The flag is set before endTrackInfoRequest runs and dialog 2 is shown.
             activity.trackInfoLoaded = true;
             Audioplayer_1584651910_24c7cb72e3.endTrackInfoRequest(activity);
-            activity.showDialog(2);
+            activity.showDialog(DIALOG_TRACK_INFO);
         }
 
     }
@@ -183,7 +184,7 @@ public class Audioplayer_1584651910_24c7cb72e3 extends PlayerActivity {
 
         @Override
         public final void run() {
-            activity.removeDialog(3);
+            activity.removeDialog(DIALOG_READING_TRACK_INFO);
             Audioplayer_1584651910_24c7cb72e3.removeTrackInfoDialog(activity);
             // Unlike the callback version, endTrackInfoRequest runs here before any track fields are set.
             Audioplayer_1584651910_24c7cb72e3.endTrackInfoRequest(activity);
@@ -197,7 +198,7 @@ public class Audioplayer_1584651910_24c7cb72e3 extends PlayerActivity {
 
             Audioplayer_1584651910_24c7cb72e3.buildTrackInfoText(activity);
             activity.trackInfoLoaded = true;
-            activity.showDialog(2);
+            activity.showDialog(DIALOG_TRACK_INFO);
         }
 
     }
@@ -213,7 +214,7 @@ public class Audioplayer_1584651910_24c7cb72e3 extends PlayerActivity {
         @Override
         public final void run() {
             // The dialog is closed and a long toast is shown, and no track fields are changed.
-            activity.removeDialog(3);
+            activity.removeDialog(DIALOG_READING_TRACK_INFO);
             Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
 

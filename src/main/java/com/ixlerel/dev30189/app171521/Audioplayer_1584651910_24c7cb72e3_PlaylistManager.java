@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -107,8 +108,8 @@ public class Audioplayer_1584651910_24c7cb72e3_PlaylistManager extends IntentSer
    static PlaylistStatus readStatus(ContextWrapper wrapper)
    {
       PlaylistStatus result = PlaylistStatus.UNKNOWN;
-      // The name and mode must match writeStatus; mode 0 is private to the app.
-      SharedPreferences preferences = wrapper.getSharedPreferences("com.ixlerel.dev30189.app171521.Audioplayer_1584651910_24c7cb72e3.PlaylistManager", 0);
+      // The name and mode must match writeStatus.
+      SharedPreferences preferences = wrapper.getSharedPreferences("com.ixlerel.dev30189.app171521.Audioplayer_1584651910_24c7cb72e3.PlaylistManager", Context.MODE_PRIVATE);
       if(preferences != null && preferences.contains("STATUS"))
          result = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 
@@ -175,7 +176,7 @@ public class Audioplayer_1584651910_24c7cb72e3_PlaylistManager extends IntentSer
 
    private void writeStatus(String key, PlaylistStatus value)
    {
-      SharedPreferences preferences = this.getSharedPreferences("com.ixlerel.dev30189.app171521.Audioplayer_1584651910_24c7cb72e3.PlaylistManager", 0);
+      SharedPreferences preferences = this.getSharedPreferences("com.ixlerel.dev30189.app171521.Audioplayer_1584651910_24c7cb72e3.PlaylistManager", Context.MODE_PRIVATE);
       if(preferences != null)
       {
          SharedPreferences.Editor editor = preferences.edit();
@@ -278,7 +279,7 @@ public class Audioplayer_1584651910_24c7cb72e3_PlaylistManager extends IntentSer
             String fileName = intent.getStringExtra("com.ixlerel.dev30189.app171521.PlaylistManager.extra.FILENAME");
             // The fallback applies only when the extra is absent; buildLoadIntent always supplies
             // 0.
-            long maxAgeMillis = intent.getLongExtra("com.ixlerel.dev30189.app171521.PlaylistManager.extra.MAX_AGE_MILLISECS", 0x5265c00L);
+            long maxAgeMillis = intent.getLongExtra("com.ixlerel.dev30189.app171521.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
             if(fileName != null && !"".equals(fileName))
             {
                Playlist playlist = this.loadPlaylist(fileName, maxAgeMillis);

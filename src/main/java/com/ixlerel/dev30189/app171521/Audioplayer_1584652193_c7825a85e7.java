@@ -116,8 +116,9 @@ public class Audioplayer_1584652193_c7825a85e7 extends PlayerActivity {
 
         @Override
         public final void onStatus(String message, int code) {
-            // Only codes -3 and -1 keep their message; all other status codes are ignored.
-            if ((code == -3) || (code == -1))
+            // Only codes STATUS_NOT_AUDIO and STATUS_NOT_FOUND keep their message; all other status
+            // codes are ignored.
+            if ((code == AudioItemLoader.STATUS_NOT_AUDIO) || (code == AudioItemLoader.STATUS_NOT_FOUND))
                 this.activity.loadErrorMessage = message;
         }
     }
@@ -137,7 +138,7 @@ public class Audioplayer_1584652193_c7825a85e7 extends PlayerActivity {
         @Override
         public final void onTrackInfo(TrackInfo trackInfo) {
             // Dialog 3 is removed first so it does not stay on screen under the info dialog.
-            this.activity.removeDialog(3);
+            this.activity.removeDialog(DIALOG_READING_TRACK_INFO);
             Audioplayer_1584652193_c7825a85e7.removeTrackInfoDialog(this.activity);
             this.activity.infoTitle = this.item.title;
             // When there is no track info, artist, album and genre are cleared so stale values from an
@@ -158,7 +159,7 @@ public class Audioplayer_1584652193_c7825a85e7 extends PlayerActivity {
             // The flag is set before showDialog(2) is called.
             this.activity.infoDialogShown = true;
             Audioplayer_1584652193_c7825a85e7.endTrackInfoRequest(this.activity);
-            this.activity.showDialog(2);
+            this.activity.showDialog(DIALOG_TRACK_INFO);
         }
     }
 
@@ -177,7 +178,7 @@ public class Audioplayer_1584652193_c7825a85e7 extends PlayerActivity {
          */
         @Override
         public final void run() {
-            this.activity.removeDialog(3);
+            this.activity.removeDialog(DIALOG_READING_TRACK_INFO);
             Audioplayer_1584652193_c7825a85e7.removeTrackInfoDialog(this.activity);
             Audioplayer_1584652193_c7825a85e7.endTrackInfoRequest(this.activity);
             this.activity.infoTitle = this.item.title;
@@ -189,7 +190,7 @@ public class Audioplayer_1584652193_c7825a85e7 extends PlayerActivity {
             this.activity.infoDescription = this.item.description;
             Audioplayer_1584652193_c7825a85e7.buildTrackInfoText(this.activity);
             this.activity.infoDialogShown = true;
-            this.activity.showDialog(2);
+            this.activity.showDialog(DIALOG_TRACK_INFO);
         }
     }
 
@@ -206,7 +207,7 @@ public class Audioplayer_1584652193_c7825a85e7 extends PlayerActivity {
          */
         @Override
         public final void run() {
-            this.activity.removeDialog(3);
+            this.activity.removeDialog(DIALOG_READING_TRACK_INFO);
             Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }

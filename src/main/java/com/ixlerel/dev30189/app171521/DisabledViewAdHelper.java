@@ -5,13 +5,13 @@ import android.view.View;
 import android.view.ViewGroup;
 
 /**
- * View ad helper that is never enabled: type 0, and initializing or adding to a container always
+ * View ad helper that is never enabled: type NONE, and initializing or adding to a container always
  * returns false.
  */
 public final class DisabledViewAdHelper extends ViewAdHelperBase {
     @Override
     protected final int getAdType() {
-        return 0;
+        return AdType.NONE;
     }
 
     @Override
