@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
 import com.google.ads.mediation.admob.AdMobAdapter;
@@ -43,7 +44,6 @@ public final class AdMobInterstitialHelper extends
         if (activity == null) {
             return false;
         }
-        new StringBuilder("initializeInterstitial: AdMob unitID - ").append(this.adUnitId);
         // Built on the application context rather than the activity passed in.
         this.interstitialAd = new InterstitialAd(activity.getApplicationContext());
         this.interstitialAd.setAdUnitId(this.adUnitId);
@@ -114,30 +114,30 @@ public final class AdMobInterstitialHelper extends
      * only without personalized-ad consent.
      */
     private static AdRequest buildAdRequest() {
-        List arrayList;
-        AdRequest.Builder addTestDevices = addTestDevices(new AdRequest.Builder().addTestDevice("B3EEABB8EE11C2BE770B684D95219ECB"),
+        List<String> ids;
+        AdRequest.Builder builder = addTestDevices(new AdRequest.Builder().addTestDevice("B3EEABB8EE11C2BE770B684D95219ECB"),
                 Arrays.asList(new String[]{"C39203941AC786B976B85F06ACEB89BE", "5444FE11789FF7333B9F56DB9EC0C446",
                 "390628E1FDFD79E35567637E2603A8EB", "EED192D773A9B7436C3A9A743587FA4D",
                 "622AA3C27ADCC76B9ABFE62D22F8D4EF", "2286CDC2A13EC017EDC99FCD411F0C92",
                 "40B1500D2CDD19C0520EF1919AB29C70", "E43A84FAA5F4D1437B4F711DB66BCD5E",
                 "C59B8D0CED3705D8942A7832FB2A3C28"}));
-        String str = "096B60DEAA95BAED9F8111BBE20DBCE9";
-        if (!str.isEmpty()) {
-            if (str.isEmpty()) {
-                arrayList = new ArrayList();
+        String testDeviceIds = "096B60DEAA95BAED9F8111BBE20DBCE9";
+        if (!testDeviceIds.isEmpty()) {
+            if (testDeviceIds.isEmpty()) {
+                ids = new ArrayList<>();
             } else {
                 // Spaces around commas are trimmed, e.g. "A , B" gives ["A", "B"].
-                arrayList = Arrays.asList(str.split("\\s*,\\s*"));
+                ids = Arrays.asList(testDeviceIds.split("\\s*,\\s*"));
             }
-            addTestDevices = addTestDevices(addTestDevices, arrayList);
+            builder = addTestDevices(builder, ids);
         }
         // Without consent, request non-personalized ads
         if (!ConsentManager.hasPersonalizedAdConsent()) {
             Bundle bundle = new Bundle();
             bundle.putString("npa", "1");
-            addTestDevices.addNetworkExtrasBundle(AdMobAdapter.class, bundle);
+            builder.addNetworkExtrasBundle(AdMobAdapter.class, bundle);
         }
-        return addTestDevices.build();
+        return builder.build();
     }
 
     /**
@@ -155,12 +155,11 @@ public final class AdMobInterstitialHelper extends
 
     @Override
     protected final boolean showInterstitial(Activity activity) {
-        new StringBuilder("showInterstitial - AdMob unitID").append(this.adUnitId);
         // Only a fully loaded ad is shown; false tells the caller nothing was displayed.
         if (!(this.interstitialAd != null && this.interstitialAd.isLoaded())) {
             return false;
         }
-        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(activity);
+        broadcastManager = LocalBroadcastManager.getInstance(activity);
         // The receiver is registered and awaitingPause set before the pause request is sent, so
         // the reply can be received.
         interstitialContext = activity;
@@ -168,7 +167,6 @@ public final class AdMobInterstitialHelper extends
         awaitingPause = true;
         // Pause any playing audio while the interstitial is shown
         audioServiceExists = activity.startService(new Intent("com.ixlerel.dev30189.app171521.audio.action.PAUSE_IF_PLAYING", null, activity, AudioService.class)) != null;
-        new StringBuilder("Audio service exists: ").append(audioServiceExists);
         // The ad is still shown; only the audio state is reset, so onAdClosed skips the resume.
         if (!audioServiceExists) {
             Log.e("InterstitialHelperBase", "No audio service, so no point listening for PAUSED broadcast!");

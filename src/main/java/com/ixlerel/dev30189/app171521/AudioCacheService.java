@@ -1045,7 +1045,6 @@ public class AudioCacheService extends Service implements CacheStatusListener {
    */
   private void saveCurrentCache() {
     if (isChangedSinceSave()) {
-      long now = System.currentTimeMillis();
       startSaving(currentFilename, currentCache);
     }
   }

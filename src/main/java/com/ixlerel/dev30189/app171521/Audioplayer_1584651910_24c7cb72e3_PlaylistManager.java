@@ -56,9 +56,8 @@ public class Audioplayer_1584651910_24c7cb72e3_PlaylistManager extends IntentSer
    private Playlist loadPlaylist(String fileName, long maxAgeMillis)
    {
       this.loader = new Playlist.PlaylistLoader();
-      Playlist.PlaylistLoader newLoader = this.loader;
       Playlist playlist = null;
-      if(newLoader != null)
+      if(this.loader != null)
       {
          PlaylistStatus errorStatus;
          try
@@ -152,7 +151,7 @@ public class Audioplayer_1584651910_24c7cb72e3_PlaylistManager extends IntentSer
       // The status is set before the broadcast because broadcastError copies the current status
       // into its extra.
       this.setStatus(PlaylistStatus.ERROR_SAVING);
-      this.broadcastError(fileName, (String)null);
+      this.broadcastError(fileName, null);
    }
 
    /**
@@ -169,7 +168,7 @@ public class Audioplayer_1584651910_24c7cb72e3_PlaylistManager extends IntentSer
    {
       Intent intent = new Intent();
       intent.setAction("com.ixlerel.dev30189.app171521.Audioplayer_1584651910_24c7cb72e3.PlaylistManager.broadcast.PLAYLIST_SAVED");
-      intent.addCategory("android.intent.category.DEFAULT");
+      intent.addCategory(Intent.CATEGORY_DEFAULT);
       intent.putExtra("com.ixlerel.dev30189.app171521.PlaylistManager.extra.FILENAME", fileName);
       this.broadcastManager.sendBroadcast(intent);
    }
@@ -194,7 +193,7 @@ public class Audioplayer_1584651910_24c7cb72e3_PlaylistManager extends IntentSer
    {
       Intent intent = new Intent();
       intent.setAction("com.ixlerel.dev30189.app171521.Audioplayer_1584651910_24c7cb72e3.PlaylistManager.broadcast.ERROR");
-      intent.addCategory("android.intent.category.DEFAULT");
+      intent.addCategory(Intent.CATEGORY_DEFAULT);
       // This reports this.status, so callers must call setStatus before this method.
       intent.putExtra("com.ixlerel.dev30189.app171521.PlaylistManager.extra.STATUS", this.status.name());
       if(fileName != null)
@@ -293,7 +292,7 @@ public class Audioplayer_1584651910_24c7cb72e3_PlaylistManager extends IntentSer
                      {
                         Intent loaded = new Intent();
                         loaded.setAction("com.ixlerel.dev30189.app171521.Audioplayer_1584651910_24c7cb72e3.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                        loaded.addCategory("android.intent.category.DEFAULT");
+                        loaded.addCategory(Intent.CATEGORY_DEFAULT);
                         // The static playlist is set before the broadcast so receivers calling
                         // getCurrentPlaylist see the new one.
                         currentPlaylist = playlist;
@@ -308,13 +307,13 @@ public class Audioplayer_1584651910_24c7cb72e3_PlaylistManager extends IntentSer
                else
                {
                   this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-                  this.broadcastError(fileName, (String)null);
+                  this.broadcastError(fileName, null);
                   return;
                }
 
                Intent notLoaded = new Intent();
                notLoaded.setAction("com.ixlerel.dev30189.app171521.Audioplayer_1584651910_24c7cb72e3.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-               notLoaded.addCategory("android.intent.category.DEFAULT");
+               notLoaded.addCategory(Intent.CATEGORY_DEFAULT);
                // The status tells receivers why there is no playlist: STALE, NOT_FOUND or
                // ERROR_LOADING, or whatever status was left in place.
                notLoaded.putExtra("com.ixlerel.dev30189.app171521.PlaylistManager.extra.STATUS", this.status.name());
@@ -325,7 +324,7 @@ public class Audioplayer_1584651910_24c7cb72e3_PlaylistManager extends IntentSer
 
             // A null or empty file name fails before any load is tried.
             this.setStatus(PlaylistStatus.ERROR_LOADING);
-            this.broadcastError(fileName, (String)null);
+            this.broadcastError(fileName, null);
             return;
          }
 
@@ -355,7 +354,7 @@ public class Audioplayer_1584651910_24c7cb72e3_PlaylistManager extends IntentSer
                if(this.cancelled)
                {
                   this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                  this.broadcastError((String)null, current.id);
+                  this.broadcastError(null, current.id);
                   return;
                }
                else if(current != null)
@@ -370,12 +369,11 @@ public class Audioplayer_1584651910_24c7cb72e3_PlaylistManager extends IntentSer
                         String[] titles = resources.getStringArray(titlesResId);
                         String[] descriptions = resources.getStringArray(descriptionsResId);
                         String[] trackTypes = resources.getStringArray(trackTypesResId);
-                        Playlist.PlaylistExpander newExpander = this.expander;
-                        newExpander.author = current.author;
-                        newExpander.image = current.image;
-                        newExpander.description = current.description;
-                        newExpander.copyright = current.copyright;
-                        expanded = newExpander.expand(files, titles, descriptions, trackTypes).build();
+                        this.expander.author = current.author;
+                        this.expander.image = current.image;
+                        this.expander.description = current.description;
+                        this.expander.copyright = current.copyright;
+                        expanded = this.expander.expand(files, titles, descriptions, trackTypes).build();
                      }
                   }
                }
@@ -385,7 +383,7 @@ public class Audioplayer_1584651910_24c7cb72e3_PlaylistManager extends IntentSer
                if(this.expander != null && this.expander.isCancelled())
                {
                   this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                  this.broadcastError((String)null, playlistId);
+                  this.broadcastError(null, playlistId);
                   return;
                }
 
@@ -399,7 +397,7 @@ public class Audioplayer_1584651910_24c7cb72e3_PlaylistManager extends IntentSer
                   {
                      Intent expandedIntent = new Intent();
                      expandedIntent.setAction("com.ixlerel.dev30189.app171521.Audioplayer_1584651910_24c7cb72e3.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                     expandedIntent.addCategory("android.intent.category.DEFAULT");
+                     expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                      currentPlaylist = expanded;
                      expandedIntent.putExtra("com.ixlerel.dev30189.app171521.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
                      this.broadcastManager.sendBroadcast(expandedIntent);
@@ -413,14 +411,14 @@ public class Audioplayer_1584651910_24c7cb72e3_PlaylistManager extends IntentSer
                else
                {
                   this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                  this.broadcastError((String)null, playlistId);
+                  this.broadcastError(null, playlistId);
                   return;
                }
             }
             else
             {
                this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-               this.broadcastError((String)null, (String)null);
+               this.broadcastError(null, null);
                return;
             }
          }

@@ -128,10 +128,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 
             newSpanCount = bestSpanCount;
         }
-        else
-        {
-            final int rvMaxWidth = rv.getWidth();
-        }
 
         return newSpanCount;
     }

@@ -14,7 +14,7 @@ public class Googleplay_1584937969_31f4babdd4 {
         if (MarketLinks.isAmazon()) {
             String appId = MarketLinks.getAppId(subLink);
             if (appId.length() > 0) {
-                MarketLinks.openLink(contextNow, new StringBuilder().append("amzn://apps/").append(appId).toString(), new StringBuilder().append("http://www.amazon.com/gp/mas/dl/").append(appId).toString());
+                MarketLinks.openLink(contextNow, "amzn://apps/" + appId, "http://www.amazon.com/gp/mas/dl/" + appId);
             } else {
                 Toast.makeText(contextNow, R.string.unable_to_open_market_link, Toast.LENGTH_SHORT).show();
             }

@@ -3,7 +3,6 @@ package com.ixlerel.dev30189.app171521;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
@@ -29,7 +28,7 @@ public class LauncherActivity extends Activity {
         sections.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, entries));
         sections.setOnItemClickListener((parent, view, position, id) -> open(position));
 
-        new DisabledBannerAdHelper().addAdToContainer(this, (ViewGroup) findViewById(R.id.banner_slot), 0);
+        new DisabledBannerAdHelper().addAdToContainer(this, findViewById(R.id.banner_slot), 0);
         String adUnitId = getString(R.string.interstitial_ad_unit_id);
         interstitial = adUnitId.isEmpty() ? new DisabledInterstitialHelper() : new AdMobInterstitialHelper(adUnitId);
         interstitial.initialize(this);
