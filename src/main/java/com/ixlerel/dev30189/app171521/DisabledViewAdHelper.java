@@ -25,7 +25,7 @@ public final class DisabledViewAdHelper extends ViewAdHelperBase {
     }
 
     @Override
-    public final boolean addAdToContainer(Activity activity, ViewGroup viewGroup, int i) {
+    public final boolean addAdToContainer(Activity activity, ViewGroup viewGroup, int index) {
         return false;
     }
 }

@@ -15,5 +15,5 @@ public abstract class ViewAdHelperBase {
     protected abstract boolean initializeAdView(Activity activity, View view);
 
     /** Adds the helper's ad view to the container at the index given; false when nothing was added. */
-    public abstract boolean addAdToContainer(Activity activity, ViewGroup viewGroup, int i);
+    public abstract boolean addAdToContainer(Activity activity, ViewGroup viewGroup, int index);
 }
