@@ -116,13 +116,13 @@ public class Audioplayer_1584651910_24c7cb72e3 extends PlayerActivity {
         }
 
         @Override
-        public final void onStatus(String result, int resultCode) {
+        public final void onStatus(String message, int resultCode) {
             // Only codes STATUS_NOT_AUDIO and STATUS_NOT_FOUND store the message. All other codes
             // are ignored.
             if (resultCode == AudioItemLoader.STATUS_NOT_AUDIO
                     || resultCode == AudioItemLoader.STATUS_NOT_FOUND)
             {
-                activity.loadErrorMessage = result;
+                activity.loadErrorMessage = message;
             }
         }
 

@@ -19,10 +19,10 @@ public class Googleplay_1584937969_31f4babdd4 {
                 Toast.makeText(contextNow, R.string.unable_to_open_market_link, Toast.LENGTH_SHORT).show();
             }
         } else if (MarketLinks.isAlternativeStore()) {
-            String appId = MarketLinks.getAlternativeStoreLink(contextNow, subLink);
+            String storeLink = MarketLinks.getAlternativeStoreLink(contextNow, subLink);
             // A missing or empty alternative link does nothing, with no toast.
-            if (appId != null && !appId.equals("")) {
-                MarketLinks.openLink(contextNow, appId, appId);
+            if (storeLink != null && !storeLink.equals("")) {
+                MarketLinks.openLink(contextNow, storeLink, storeLink);
             }
         } else {
             String marketUri = "market://" + subLink;

@@ -27,7 +27,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The jobs of the three playlist services (LOAD, EXPAND, SAVE, CANCEL), each created as Android
+ * The requests of the three playlist services (LOAD, EXPAND, SAVE, CANCEL), each created as Android
  * creates an IntentService and handed real Intents; outcomes are read from their local broadcasts
  * and their static status readers.
  */
@@ -215,10 +215,10 @@ public class PlaylistManagerTest {
         return Robolectric.buildIntentService(Audioplayer_1584652193_c7825a85e7_PlaylistManager.class).create().get();
     }
 
-    /** Runs one job, delivers its broadcasts and names them (action, and the status when there is one). */
-    private String run(Runnable job) {
+    /** Runs one request, delivers its broadcasts and names them (action, and the status when there is one). */
+    private String run(Runnable request) {
         received.clear();
-        job.run();
+        request.run();
         shadowOf(getMainLooper()).idle();
         List<String> names = new ArrayList<>();
         for (Intent intent : received) {
