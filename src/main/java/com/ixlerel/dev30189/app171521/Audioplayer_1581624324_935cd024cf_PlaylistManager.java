@@ -265,17 +265,15 @@ public class Audioplayer_1581624324_935cd024cf_PlaylistManager extends IntentSer
                 	broadcastError(filename, null);
                 }
                 else if (playlist != null) {
-                    if (playlist != null) {
-                        // broadcast loaded
-                        Intent result = new Intent();
-                        result.setAction(BROADCAST_PLAYLIST_LOADED);
-                        result.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The shared playlist is replaced only on a successful load.
-                        currentPlaylist = playlist;
-                        result.putExtra(EXTRA_FILENAME, filename);
-                        result.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.sendBroadcast(result);
-                    }                	
+                    // broadcast loaded
+                    Intent result = new Intent();
+                    result.setAction(BROADCAST_PLAYLIST_LOADED);
+                    result.addCategory(Intent.CATEGORY_DEFAULT);
+                    // The shared playlist is replaced only on a successful load.
+                    currentPlaylist = playlist;
+                    result.putExtra(EXTRA_FILENAME, filename);
+                    result.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                    broadcastManager.sendBroadcast(result);
                 }
                 else {
                     // broadcast not_loaded
@@ -351,15 +349,13 @@ public class Audioplayer_1581624324_935cd024cf_PlaylistManager extends IntentSer
                         AudioService.playlistExpanded(currentPlaylist);
 
                     	// send broadcast
-                        if (playlist != null) {
-                            // broadcast expanded
-                            Intent result = new Intent();
-                            result.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            result.addCategory(Intent.CATEGORY_DEFAULT);
-                            Audioplayer_1581624324_935cd024cf_PlaylistManager.currentPlaylist = playlist;
-                            result.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.sendBroadcast(result);
-                        }
+                        // broadcast expanded
+                        Intent result = new Intent();
+                        result.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                        result.addCategory(Intent.CATEGORY_DEFAULT);
+                        Audioplayer_1581624324_935cd024cf_PlaylistManager.currentPlaylist = playlist;
+                        result.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        broadcastManager.sendBroadcast(result);
                         // Saving runs after the expanded broadcast, so the status moves on from
                         // EXPANDED to SAVING and then to SAVED or ERROR_SAVING.
                         if (saveAfterExpanding) {

@@ -288,18 +288,15 @@ public class Audioplayer_1584651910_24c7cb72e3_PlaylistManager extends IntentSer
                {
                   if(playlist != null)
                   {
-                     if(playlist != null)
-                     {
-                        Intent loaded = new Intent();
-                        loaded.setAction("com.ixlerel.dev30189.app171521.Audioplayer_1584651910_24c7cb72e3.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                        loaded.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The static playlist is set before the broadcast so receivers calling
-                        // getCurrentPlaylist see the new one.
-                        currentPlaylist = playlist;
-                        loaded.putExtra("com.ixlerel.dev30189.app171521.PlaylistManager.extra.FILENAME", fileName);
-                        loaded.putExtra("com.ixlerel.dev30189.app171521.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                        this.broadcastManager.sendBroadcast(loaded);
-                     }
+                     Intent loaded = new Intent();
+                     loaded.setAction("com.ixlerel.dev30189.app171521.Audioplayer_1584651910_24c7cb72e3.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                     loaded.addCategory(Intent.CATEGORY_DEFAULT);
+                     // The static playlist is set before the broadcast so receivers calling
+                     // getCurrentPlaylist see the new one.
+                     currentPlaylist = playlist;
+                     loaded.putExtra("com.ixlerel.dev30189.app171521.PlaylistManager.extra.FILENAME", fileName);
+                     loaded.putExtra("com.ixlerel.dev30189.app171521.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                     this.broadcastManager.sendBroadcast(loaded);
 
                      return;
                   }
@@ -393,15 +390,12 @@ public class Audioplayer_1584651910_24c7cb72e3_PlaylistManager extends IntentSer
                   // This is called with the playlist as it was before expanding, ahead of
                   // replacing currentPlaylist.
                   AudioService.playlistExpanded(current);
-                  if(expanded != null)
-                  {
-                     Intent expandedIntent = new Intent();
-                     expandedIntent.setAction("com.ixlerel.dev30189.app171521.Audioplayer_1584651910_24c7cb72e3.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                     expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                     currentPlaylist = expanded;
-                     expandedIntent.putExtra("com.ixlerel.dev30189.app171521.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-                     this.broadcastManager.sendBroadcast(expandedIntent);
-                  }
+                  Intent expandedIntent = new Intent();
+                  expandedIntent.setAction("com.ixlerel.dev30189.app171521.Audioplayer_1584651910_24c7cb72e3.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                  expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                  currentPlaylist = expanded;
+                  expandedIntent.putExtra("com.ixlerel.dev30189.app171521.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
+                  this.broadcastManager.sendBroadcast(expandedIntent);
 
                   // The expanded playlist is saved only after it has been published; a failed save
                   // is reported separately as ERROR_SAVING.

@@ -348,18 +348,15 @@ public class Audioplayer_1584652193_c7825a85e7_PlaylistManager extends IntentSer
 
 				if (playlist != null)
 				{
-					if (playlist != null)
-					{
-						Intent i = new Intent();
-						i.setAction(BROADCAST_PLAYLIST_LOADED);
-						i.addCategory(Intent.CATEGORY_DEFAULT);
-						// Assigned before broadcasting, so receivers calling getCurrentPlaylist
-						// get the new playlist.
-						currentPlaylist = playlist;
-						i.putExtra(EXTRA_FILENAME, filename);
-						i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.sendBroadcast(i);
-					}
+					Intent i = new Intent();
+					i.setAction(BROADCAST_PLAYLIST_LOADED);
+					i.addCategory(Intent.CATEGORY_DEFAULT);
+					// Assigned before broadcasting, so receivers calling getCurrentPlaylist
+					// get the new playlist.
+					currentPlaylist = playlist;
+					i.putExtra(EXTRA_FILENAME, filename);
+					i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+					broadcastManager.sendBroadcast(i);
 				}
 				else
 				{
@@ -447,15 +444,12 @@ public class Audioplayer_1584652193_c7825a85e7_PlaylistManager extends IntentSer
 					{
 						setStatus(PlaylistStatus.EXPANDED);
 						AudioService.playlistExpanded(oldPlaylist);
-						if (playlist != null)
-						{
-							Intent i = new Intent();
-							i.setAction(BROADCAST_PLAYLIST_EXPANDED);
-							i.addCategory(Intent.CATEGORY_DEFAULT);
-							currentPlaylist = playlist;
-							i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.sendBroadcast(i);
-						}
+						Intent i = new Intent();
+						i.setAction(BROADCAST_PLAYLIST_EXPANDED);
+						i.addCategory(Intent.CATEGORY_DEFAULT);
+						currentPlaylist = playlist;
+						i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+						broadcastManager.sendBroadcast(i);
 
 						if (saveAfterExpanding)
 						{
